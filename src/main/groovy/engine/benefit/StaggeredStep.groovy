@@ -12,7 +12,7 @@ import cache.Configuration
 import catalog.Ticket
 import groovy.transform.ToString
 
-@ToString(excludes = "APPLY_TO_ALL,APPLY_QTY,APPLY_MAGNITUDE")
+@ToString // the static APPLY_ names are never part of it
 class StaggeredStep implements Serializable {
     static String APPLY_TO_ALL = "na"
     static String APPLY_QTY = "qty"

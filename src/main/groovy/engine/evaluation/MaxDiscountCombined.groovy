@@ -245,7 +245,7 @@ class MaxDiscountCombined extends FunctionBase {
         // Only promotions with a cap are tracked. The sum is 0 when there are no benefit elements.
         // For example, actual 2 plus element quantities 1 and 1.5 gives a new actual of 4.5.
         if (benefitMax.containsKey(maxPromotionApply.promotionBase.nro)) {
-            double benefitedQty = maxPromotionApply.benefitAppliedElements.sum { BenefitApply ba -> ba.qty } ?: 0d
+            double benefitedQty = (maxPromotionApply.benefitAppliedElements.sum { BenefitApply ba -> ba.qty } ?: 0d) as double
             Double newActual = benefitMax[maxPromotionApply.promotionBase.nro].actual + benefitedQty
             benefitMax[maxPromotionApply.promotionBase.nro].setActual(newActual)
         }
@@ -430,7 +430,7 @@ class MaxDiscountCombined extends FunctionBase {
                 }
 
                 Integer maxIndex = 0
-                Double maxRecoveryValue = 0.0
+                Double maxRecoveryValue = 0.0d
                 Double relevance = applies[0].getRelevance()
                 Double totalDiscount = applies[0].getTotalDiscount()
 
@@ -602,7 +602,7 @@ class MaxDiscountCombined extends FunctionBase {
                 // example, a coupon of 50 with values 30 then 25 leaves 20 after the first; the
                 // second, 25, is over 20, so its value becomes 0 and the coupon is removed.
                 if (pa.benefitAppliedElements[0].benefit instanceof CalculatedCouponApplicationBenefit) {
-                    LinkedHashMap mapCoupon = new LinkedHashMap()
+                    LinkedHashMap<String, Double> mapCoupon = new LinkedHashMap()
                     List couponsToRemove = new ArrayList()
 
                     pa.benefitAppliedElements.each { BenefitApply ba ->

@@ -76,7 +76,7 @@ class MapInterpreter {
             promotionDeclarations = new StringBuilder()
             promotionDeclarationsArray = new ArrayList<>()
             Integer promoId = 1
-            LinkedHashMap promoMap = [:]
+            LinkedHashMap<String, String> promoMap = [:]
             // The caller's DocumentBuilder parses the file, which is serialized and re-parsed with
             // XmlSlurper so that GPath navigation works on it.
             Document doc = dBuilder.parse(mapFile)
