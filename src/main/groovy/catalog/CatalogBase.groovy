@@ -11,9 +11,9 @@ class CatalogBase implements Cloneable {
     void loadValues(Map<String, String> attrs) {
         attrs.each { String name, String text ->
             values[name] = text
-            MetaProperty property = hasProperty(name.replaceAll(/-(\w)/) { all, c -> c.toUpperCase() })
+            MetaProperty property = this.hasProperty(name.replaceAll(/-(\w)/) { all, c -> c.toUpperCase() })
             if (property && property.name != 'values') {
-                setProperty(property.name, text == null ? null : property.type in [boolean, Boolean] ? text.toBoolean() : text.asType(property.type))
+                this.setProperty(property.name, text == null ? null : property.type in [boolean, Boolean] ? text.toBoolean() : text.asType(property.type))
             }
         }
     }

@@ -12,7 +12,7 @@ class DateHelper {
     }
 
     static boolean isTodayBetween(Date start, Date end) {
-        Date today = new Date().clearTime()
+        Date today = parseDate(new SimpleDateFormat('yyyy-MM-dd').format(new Date()))
         return !today.before(start) && !today.after(end)
     }
 }
