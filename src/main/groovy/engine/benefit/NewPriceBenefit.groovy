@@ -117,8 +117,8 @@ class NewPriceBenefit extends MonetaryBenefitBase{
     protected double calculateDiscountValue(Ticket t) {
         Double itemAmount = getBenefitSet(t).sum(0,{ Item it -> it.xprice }) as Double
         // For example, items totalling 50 with a target of 30 give 20. A target at or above the
-        // total yields the whole total.
-        return (valueNum < itemAmount ? itemAmount - valueNum : itemAmount) as Double
+        // total gives no discount.
+        return (valueNum < itemAmount ? itemAmount - valueNum : 0) as Double
     }
 
     static double calculateTotalItemQty(Collection<Item> itemList, Item item) {

@@ -67,9 +67,9 @@ class StaggeredStep implements Serializable {
                 final double totalValue = lsm.currentValue + toAppltValue
                 if (totalValue > lsm.maxValue) {
                     // Example: current 80, max 100 and value 30 give a total of 110, so 20 is
-                    // applied.
+                    // applied. A limit already spent applies 0.
                     final double remainigValue = lsm.maxValue - lsm.currentValue
-                    toAppltValue = remainigValue <= 0 ? toAppltValue : remainigValue
+                    toAppltValue = remainigValue <= 0 ? 0 : remainigValue
                 }
             } else {
                 final double totalValue = lsm.currentValue + toAppltValue

@@ -49,7 +49,7 @@ class PromotionConditionBaseInterpreter {
         name = ensureUTF8(attributes["name"].toString())
         // A className not found in the enum's map leaves promoClass null.
         promoClass = PromotionClassEnum.getPromotionClasses()[attributes["className"].toString()]
-        order = Integer.valueOf(attributes["order"] != null ?attributes["order"].toString() : null)
+        order = attributes["order"] != null ? Integer.valueOf(attributes["order"].toString()) : 0
 
         // Without a code attribute, the generated source gets the literal text (String)null.
         codeStr = attributes.containsKey('code') ? StringCodeHelper.stringForm(attributes['code'].toString()) : '(String)null'
@@ -154,7 +154,7 @@ ${generateCodeForConditionEvaluation()}
         return """/***Promotion: ${name} ***/
 public final PromotionConditionBase createConditionBase() {
   return new PromotionConditionBase(
-        nro: '${nro}',
+        nro: ${StringCodeHelper.stringForm(nro)},
         name: ${StringCodeHelper.stringForm(name)},
         code: ${codeStr},
         className: ${StringCodeHelper.stringForm(getClassName())},

@@ -66,10 +66,10 @@ class RequestInterpreter {
 		msg.children().each { actionObj ->
 			Map<String, String> attrs = nodeChild2Map(actionObj as NodeChild)
 			// A child name such as "item-void" gives element "item" and operation "void", which
-			// removes that seq. Any other suffix, such as "item-add", adds the element with all of
-			// the child's attributes.
+			// removes that seq. Any other suffix, such as "item-add", or none adds the element with
+			// all of the child's attributes.
 			def elementAndOperation = (actionObj as GPathResult).name().split('-')
-			def (String element, String operation) = [elementAndOperation[0], elementAndOperation[1]]
+			def (String element, String operation) = [elementAndOperation[0], elementAndOperation.size() > 1 ? elementAndOperation[1] : null]
 			Integer seq = attrs['seq'].toInteger()
 			if (operation == 'void') {
 				ticket.removeElement(element, seq)

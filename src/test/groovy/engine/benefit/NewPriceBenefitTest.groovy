@@ -27,6 +27,9 @@ class NewPriceBenefitTest {
 
         assert values(benefit, t) == [1: 6d, 2: 2d]
         assert benefit.totalBenefit == 40d && benefit.getTotalBenefit(t) == 8d
+        NewPriceBenefit above = new NewPriceBenefit(newprice: '60', unit: 'qty')
+        above.process(t)
+        assert above.totalBenefit == 0d
         assert benefit.responseArgs(0, benefit.process(t)).subMap(['value', 'newPrice', 'unit']) == [value: '8.00', newPrice: '8.00', unit: 'qty']
     }
 

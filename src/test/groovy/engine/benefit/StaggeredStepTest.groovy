@@ -36,8 +36,10 @@ class StaggeredStepTest {
     void exactLimitGivesWhatRemainsAndCountTypeIsSkipped() {
         Configuration.useExactLimitValue = true
         Ticket t = withLimits(['7-qty': new LimitStatus(limitType: CacheDataManager.LIMITTYPE_CODE_QUANTITY_PRODUCTS_BENEFITED, currentValue: 80d, maxValue: 100d),
-                               '7-uses': new LimitStatus(limitType: CacheDataManager.LIMITTYPE_CODE_USES, currentValue: 5d, maxValue: 1d)])
+                               '7-uses': new LimitStatus(limitType: CacheDataManager.LIMITTYPE_CODE_USES, currentValue: 5d, maxValue: 1d),
+                               '7-spent': new LimitStatus(limitType: CacheDataManager.LIMITTYPE_CODE_AMOUNT_MONEY, currentValue: 100d, maxValue: 100d)])
         assert StaggeredStep.adjustValueIfLimited(30d, ['7-qty'] as Set, t) == 20d
+        assert StaggeredStep.adjustValueIfLimited(30d, ['7-spent'] as Set, t) == 0d
         assert StaggeredStep.adjustValueIfLimited(30d, ['7-uses'] as Set, t) == 30d
     }
 }

@@ -69,6 +69,11 @@ class MapInterpreterTest {
         assert base.assertConditionItem.call(new Item(code: 'B')) && !base.assertConditionItem.call(new Item(code: 'C'))
         assert !base.assertConditionTicket.call(EngineTestHelper.ticket([['A', 2, 1], ['C', 5, 1]]))
         assert base.assertConditionTicket.call(EngineTestHelper.ticket([['A', 2, 1], ['B', 1, 1]]))
+
+        interpreter = EngineTestHelper.interpreter(xml.replace(' order="1"', ''), 'noOrder')
+        interpreter.buildClassCode(DocumentBuilderFactory.newInstance().newDocumentBuilder())
+        pcb = new GroovyClassLoader(getClass().classLoader).parseClass(interpreter.promotionConditionBaseInterpreters[0].getGroovyCode())
+        assert pcb.instance.createConditionBase().order == 0
     }
 
     @Test
