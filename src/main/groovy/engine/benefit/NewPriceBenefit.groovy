@@ -52,7 +52,7 @@ class NewPriceBenefit extends MonetaryBenefitBase{
 
     static void calculateProportionalAppliedValue(BenefitApply benefitApply, Item item, String unit, Double valueNum, double xpSubtotal,  double xpSum, double xpConsecutive, BenefitBase benefitBase, Ticket t){
         try {
-            if(benefitBase instanceof NewPriceBenefit && ((NewPriceBenefit) benefitBase).externalAmount){
+            if(benefitBase instanceof NewPriceBenefit && benefitBase.externalAmount){
 
                 if(StringUtils.isEmpty(unit))
                     unit = item.magnitude==0 ? "qty" : "magnitude"

@@ -166,7 +166,7 @@ class MaxDiscountCombined extends FunctionBase {
                             // rounds never evaluate it again.
                             if (anyBenefitHasLimitApplied(maxPromotionApply.get(0).benefitAppliedElements)) {
                                 apply.maxDiscountAllApply.removeAll {
-                                    ((ModularPromotion) it).name == maxPromotionApply.get(0).promotionBase.name
+                                    it.name == maxPromotionApply.get(0).promotionBase.name
                                 }
                             }
                         }
@@ -473,7 +473,7 @@ class MaxDiscountCombined extends FunctionBase {
 
                     oa.ticket.setItems(items)
 
-                    ModularPromotion mp = pa2.getPromotionBase() as ModularPromotion
+                    ModularPromotion mp = pa2.getPromotionBase()
                     pa2 = mp.evaluate(oa)
                     pa2.setIsCombo(false)
 
@@ -493,7 +493,7 @@ class MaxDiscountCombined extends FunctionBase {
 
                     oa.ticket.setItems(items)
 
-                    ModularPromotion mp = pa1.getPromotionBase() as ModularPromotion
+                    ModularPromotion mp = pa1.getPromotionBase()
                     pa1 = mp.evaluate(oa)
                     pa1.setIsCombo(false)
 
@@ -559,7 +559,7 @@ class MaxDiscountCombined extends FunctionBase {
         // A combo is not removed item by item. The ticket consumes the first condition element,
         // and the promotion keeps only the conditions and benefits of that element's benefit
         // group, so one combo instance is chosen per step.
-        if (pa.promotionBase instanceof ModularPromotion && ((ModularPromotion) pa.promotionBase).hasCombo) {
+        if (pa.promotionBase instanceof ModularPromotion && pa.promotionBase.hasCombo) {
             if (pa.conditionAppliedElements.size() > 0) {
 
                 Ticket firstConditionAppliedElement = pa.conditionAppliedElements[0]
@@ -578,7 +578,7 @@ class MaxDiscountCombined extends FunctionBase {
 
             if (pa.promotionBase instanceof ModularPromotion) {
 
-                Boolean val = ((ModularPromotion) (pa.promotionBase)).hasBaseAmountOrQtyAsSimpleConditionClosure.call()
+                Boolean val = pa.promotionBase.hasBaseAmountOrQtyAsSimpleConditionClosure.call()
                 Boolean hasExternalAmount = false
 
                 if (pa.benefitAppliedElements[0].benefit instanceof NewPriceBenefit && ((NewPriceBenefit) pa.benefitAppliedElements[0].benefit).isExternalAmount()) {
@@ -586,7 +586,7 @@ class MaxDiscountCombined extends FunctionBase {
                 }
                 boolean hasLimits = pa.benefitAppliedElements[0].benefit.hasLimit
                 boolean hasUnionAppliedElements = false
-                ModularPromotion mp=(ModularPromotion)pa?.promotionBase
+                ModularPromotion mp=pa?.promotionBase
                 if(mp && mp.getHasUnionBenefitAppliedElementClosure()) {
                     hasUnionAppliedElements = mp?.getHasUnionBenefitAppliedElementClosure()?.call()
                 }
@@ -838,11 +838,11 @@ class MaxDiscountCombined extends FunctionBase {
         List toRemove = []
         promotionApply.benefitAppliedElements.each { BenefitApply it ->
             if (it.benefit instanceof ContractPercentageDiscountBenefit)
-                ((ContractPercentageDiscountBenefit) it.benefit).processBalances([it], (Ticket) ticket)
+                ((ContractPercentageDiscountBenefit) it.benefit).processBalances([it], ticket)
 
             if(it.benefit  instanceof RedeemWithOptionsBenefit){
                 RedeemWithOptionBenefitApply redeemWithOptionBenefitApply=it as RedeemWithOptionBenefitApply
-                boolean updated=((RedeemWithOptionsBenefit) it.benefit).updateCustomerPoints(redeemWithOptionBenefitApply,(Ticket) ticket)
+                boolean updated=((RedeemWithOptionsBenefit) it.benefit).updateCustomerPoints(redeemWithOptionBenefitApply,ticket)
                 if(!updated)
                     toRemove.add(it)
             }
