@@ -57,29 +57,29 @@ class StaggeredStep implements Serializable {
 
     // Caps the value by the remaining limit for money and benefited-quantity limits
     static double calculateLimit(LimitStatus lsm, double value) {
-        double toAppltValue
-        toAppltValue = value
+        double toApplyValue
+        toApplyValue = value
         if (lsm.limitType in [
                 CacheDataManager.LIMITTYPE_CODE_AMOUNT_MONEY,
                 CacheDataManager.LIMITTYPE_CODE_QUANTITY_PRODUCTS_BENEFITED
         ]) {
             if (Configuration.useExactLimitValue) {
-                final double totalValue = lsm.currentValue + toAppltValue
+                final double totalValue = lsm.currentValue + toApplyValue
                 if (totalValue > lsm.maxValue) {
                     // Example: current 80, max 100 and value 30 give a total of 110, so 20 is
                     // applied. A limit already spent applies 0.
-                    final double remainigValue = lsm.maxValue - lsm.currentValue
-                    toAppltValue = remainigValue <= 0 ? 0 : remainigValue
+                    final double remainingValue = lsm.maxValue - lsm.currentValue
+                    toApplyValue = remainingValue <= 0 ? 0 : remainingValue
                 }
             } else {
-                final double totalValue = lsm.currentValue + toAppltValue
+                final double totalValue = lsm.currentValue + toApplyValue
                 if (totalValue > lsm.maxValue) {
                     // In the same example with exact values turned off, nothing (0) is applied
                     // once the total would pass the maximum.
-                    toAppltValue = 0
+                    toApplyValue = 0
                 }
             }
         }
-        return toAppltValue
+        return toApplyValue
     }
 }

@@ -578,7 +578,7 @@ class MaxDiscountCombined extends FunctionBase {
 
             if (pa.promotionBase instanceof ModularPromotion) {
 
-                Boolean val = pa.promotionBase.hasBaseAmountOrQtyAsSimpleConditionClosure.call()
+                Boolean hasBaseAmountOrQtyAsSimpleCondition = pa.promotionBase.hasBaseAmountOrQtyAsSimpleConditionClosure.call()
                 Boolean hasExternalAmount = false
 
                 if (pa.benefitAppliedElements[0].benefit instanceof NewPriceBenefit && ((NewPriceBenefit) pa.benefitAppliedElements[0].benefit).isExternalAmount()) {
@@ -594,7 +594,7 @@ class MaxDiscountCombined extends FunctionBase {
                 // With no base amount or qty simple condition, max '-1', no external amount, no
                 // limits and no union of applied elements, only the largest benefit apply is kept,
                 // so the step takes one benefit.
-                if (!val && pa.benefitAppliedElements[0].benefit.max == '-1' && !hasExternalAmount && !hasLimits && !hasUnionAppliedElements)
+                if (!hasBaseAmountOrQtyAsSimpleCondition && pa.benefitAppliedElements[0].benefit.max == '-1' && !hasExternalAmount && !hasLimits && !hasUnionAppliedElements)
                     pa.setBenefitAppliedElements([pa.benefitAppliedElements[0]])
 
                 // mapCoupon tracks what is left of each coupon by id, starting from its amount.

@@ -124,9 +124,9 @@ class MapInterpreter {
             }
             methodsBuilder << '\n\t}\n'
 
-            def at
-            if((at = map['conditionBases']['conditionBase']) != null){
-                at.each { NodeChild conditionBase ->
+            def conditionBases
+            if((conditionBases = map['conditionBases']['conditionBase']) != null){
+                conditionBases.each { NodeChild conditionBase ->
 
                     PromotionConditionBaseInterpreter cbi = InterpreterManager.newConditionBaseInterpreter(conditionBase)
                     constructorBuilder << cbi.initializationString()

@@ -92,10 +92,10 @@ class PromotionConditionBaseInterpreter {
     }
 
     public String initializationString() {
-        return ConditionBaseInitialization()
+        return conditionBaseInitialization()
     }
 
-    private GString ConditionBaseInitialization() {
+    private GString conditionBaseInitialization() {
         return """        PromotionConditionBase conditionBase${identification()}=PCB${identification()}.instance.createConditionBase()
         this.conditionBases.add(conditionBase${identification()})
         """

@@ -155,8 +155,8 @@ class RequestInterpreter {
 			List benefits = ticketMap?.getPromotions()*.benefits?.flatten()
 			// True only if some benefit of any promotion has a limit and a non-empty benefit
 			// number. A missing map yields null and skips fetching.
-			Boolean b = benefits != null ? benefits.any { it.isHasLimit() && it.getBenefitNumber() != '' } : null
-			if (b) {
+			Boolean hasLimitedBenefit = benefits != null ? benefits.any { it.isHasLimit() && it.getBenefitNumber() != '' } : null
+			if (hasLimitedBenefit) {
 				// In sync mode the processor runs on the caller's thread before pricing and
 				// saving. Otherwise interpret continues without waiting for it.
 				if (Configuration.isFetchLimitsSync()) {
