@@ -122,10 +122,9 @@ class NewPriceBenefit extends MonetaryBenefitBase{
     }
 
     static double calculateTotalItemQty(Collection<Item> itemList, Item item) {
-        Map res
         // This sums the qty of all set items sharing this item's code. With no match or a null
         // list, the item's own qty is returned.
-        res = itemList?.findAll {it.code ==item.code}?.groupBy { it.code }?.collectEntries { key, val -> [key, val.sum{ it.qty } as Double]}
+        Map res = itemList?.findAll {it.code ==item.code}?.groupBy { it.code }?.collectEntries { key, val -> [key, val.sum{ it.qty } as Double]}
 
         if(!res || res.size()==0)
             return item.qty

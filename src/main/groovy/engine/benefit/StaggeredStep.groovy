@@ -57,8 +57,7 @@ class StaggeredStep implements Serializable {
 
     // Caps the value by the remaining limit for money and benefited-quantity limits
     static double calculateLimit(LimitStatus lsm, double value) {
-        double toApplyValue
-        toApplyValue = value
+        double toApplyValue = value
         if (lsm.limitType in [
                 CacheDataManager.LIMITTYPE_CODE_AMOUNT_MONEY,
                 CacheDataManager.LIMITTYPE_CODE_QUANTITY_PRODUCTS_BENEFITED

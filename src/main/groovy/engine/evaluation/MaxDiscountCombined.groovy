@@ -212,9 +212,7 @@ class MaxDiscountCombined extends FunctionBase {
     final void checkForApplyInRedeemWithOptionsAndCheckLimits(OptionalApply oa) {
         // A fresh empty limit-balance map is set on the ticket, so the checks for this apply do
         // not start from balances left by the selection loop.
-        Map limitBalances = [:]
-
-        oa.ticket.setLimitBalances(limitBalances)
+        oa.ticket.setLimitBalances([:])
 
         oa.promotionApplies.each { PromotionApply pa ->
             if (pa.isRedeemWithOptions) {
@@ -363,8 +361,7 @@ class MaxDiscountCombined extends FunctionBase {
         // consumed ticket. Each one gets its own empty limit-balance map, so no promotion sees
         // balances from another.
         apply.getMaxDiscountAllApply().eachWithIndex { ModularPromotion it, Integer idx ->
-            Map limitBalances = [:]
-            apply.ticket.setLimitBalances(limitBalances)
+            apply.ticket.setLimitBalances([:])
 
             PromotionApply pa = it.evaluate(apply)
 
@@ -774,8 +771,7 @@ class MaxDiscountCombined extends FunctionBase {
                 // The benefit list is replaced only when a merge happened, so promotions without
                 // duplicates keep their original list and order.
                 if (mustToDelete) {
-                    List<BenefitApply> list = benefitBySeq.values().toList()
-                    pa.setBenefitAppliedElements(list)
+                    pa.setBenefitAppliedElements(benefitBySeq.values().toList())
                 }
             }
         }

@@ -172,12 +172,10 @@ class MapInterpreter {
             // first part. If buildClassCode never ran, the array is null and the catch returns
             // whatever was built so far.
             for(int i = 0; i < promotionDeclarationsArray.size(); i++){
-                String stepMethodsStr = ""
-
                 result.add(sprintf(Configuration.getMapTemplateExt(), [key + "_" + i,
                                                                 promotionDeclarationsArray[i].toString(),
                                                                 i == 0 ? "" : key + "_" + (i-1),
-                                                                methodsBuilderArray[i] + "\n" + stepMethodsStr] as Object[])
+                                                                methodsBuilderArray[i] + "\n"] as Object[])
                 )
             }
 
